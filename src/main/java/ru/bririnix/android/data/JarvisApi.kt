@@ -21,7 +21,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-class JarvisApi(private val store: SessionStore) {
+class JarvisApi(internal val store: SessionStore) {
 
     private val gson = Gson()
     private val jsonMedia = "application/json; charset=utf-8".toMediaType()
@@ -383,10 +383,12 @@ class JarvisApi(private val store: SessionStore) {
         val token = store.getAccessToken()
         val payload =
             gson.toJson(
-                buildMap {
+                buildMap<String, Any> {
                     put("message", message)
                     put("session_id", sessionId)
                     put("reasoning", reasoning)
+                    put("model", model)
+                    put("temperature", temperature)
                     clientContext?.takeIf { it.isNotBlank() }?.let { put("client_context", it) }
                     runtimeType?.takeIf { it.isNotBlank() }?.let { put("runtime_type", it) }
                     runtimeId?.takeIf { it.isNotBlank() }?.let { put("runtime_id", it) }

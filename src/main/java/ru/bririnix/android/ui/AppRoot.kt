@@ -1,10 +1,13 @@
 package ru.bririnix.android.ui
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
@@ -24,6 +27,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.DrawerState
 import androidx.compose.material3.DrawerValue
 import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
@@ -40,8 +44,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavGraph.Companion.findStartDestination
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import kotlinx.coroutines.CoroutineScope
 import ru.bririnix.android.R
 import ru.bririnix.android.data.connectivityFlow
 import ru.bririnix.android.di.AppContainer
@@ -180,7 +189,7 @@ fun AppRoot(container: AppContainer) {
                         OutlinedTextField(
                             value = editSessionTitle,
                             onValueChange = { editSessionTitle = it },
-                            label = { Text(stringResource(R.string.rename_dialog_field)) },
+                            label = { Text(stringResource(R.string.rename)) },
                             singleLine = true,
                         )
                         // Pinning keeps the dialog open. The label follows sess.pinned, which
@@ -198,6 +207,54 @@ fun AppRoot(container: AppContainer) {
                     }
                 },
             )
+        }
+    }
+}
+
+/** The offline banner, the tabs and the four routes. */
+@Composable
+fun AppRootContent(
+    padding: PaddingValues,
+    topDestinations: List<TopDestination>,
+    currentRoute: String,
+    navController: NavHostController,
+    vpsVm: VpsViewModel,
+    deviceVm: DeviceToolsViewModel,
+    settingsVm: SettingsViewModel,
+    chatVm: ChatViewModel,
+    authVm: AuthViewModel,
+    scope: CoroutineScope,
+    drawerState: DrawerState,
+    online: Boolean,
+) {
+    Column(modifier = Modifier.padding(padding).fillMaxSize()) {
+        if (!online) {
+            Text(
+                text = stringResource(R.string.offline_banner),
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .background(MaterialTheme.colorScheme.errorContainer)
+                    .padding(horizontal = 12.dp, vertical = 6.dp),
+                color = MaterialTheme.colorScheme.onErrorContainer,
+            )
+        }
+        TopTabs(topDestinations, currentRoute) { route ->
+            // One copy of each tab on the back stack; a tab comes back as it was left.
+            navController.navigate(route) {
+                popUpTo(navController.graph.findStartDestination().id) { saveState = true }
+                launchSingleTop = true
+                restoreState = true
+            }
+        }
+        NavHost(
+            navController = navController,
+            startDestination = AppRoute.Chat.route,
+            modifier = Modifier.weight(1f),
+        ) {
+            composable(AppRoute.Chat.route) { with(ChatRouteContent(chatVm, scope, drawerState)) { invoke(it) } }
+            composable(AppRoute.Work.route) { with(WorkRouteContent(chatVm, vpsVm, navController)) { invoke(it) } }
+            composable(AppRoute.Device.route) { with(DeviceToolsRouteContent(deviceVm)) { invoke(it) } }
+            composable(AppRoute.Settings.route) { with(SettingsRouteContent(settingsVm, authVm)) { invoke(it) } }
         }
     }
 }

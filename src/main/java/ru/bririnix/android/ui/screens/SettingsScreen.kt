@@ -94,17 +94,17 @@ fun SettingsScreen(vm: SettingsViewModel, authVm: AuthViewModel) {
                 FilterChip(
                     selected = themeMode == ThemeMode.System,
                     onClick = { vm.setTheme(ThemeMode.System) },
-                    label = { Text(stringResource(R.string.theme_system)) },
+                    label = { Text(stringResource(R.string.system_theme)) },
                 )
                 FilterChip(
                     selected = themeMode == ThemeMode.Light,
                     onClick = { vm.setTheme(ThemeMode.Light) },
-                    label = { Text(stringResource(R.string.theme_light)) },
+                    label = { Text(stringResource(R.string.light_theme)) },
                 )
                 FilterChip(
                     selected = themeMode == ThemeMode.Dark,
                     onClick = { vm.setTheme(ThemeMode.Dark) },
-                    label = { Text(stringResource(R.string.theme_dark)) },
+                    label = { Text(stringResource(R.string.dark_theme)) },
                 )
             }
         }
@@ -144,7 +144,7 @@ fun SettingsScreen(vm: SettingsViewModel, authVm: AuthViewModel) {
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text(stringResource(R.string.settings_tts), style = MaterialTheme.typography.bodyLarge)
-                Switch(checked = ttsEnabled, onCheckedChange = vm::setTtsEnabled)
+                Switch(checked = ttsEnabled, onCheckedChange = vm::setTts)
             }
             Spacer(Modifier.height(8.dp))
             Row(
@@ -153,7 +153,7 @@ fun SettingsScreen(vm: SettingsViewModel, authVm: AuthViewModel) {
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text(stringResource(R.string.settings_notifications), style = MaterialTheme.typography.bodyLarge)
-                Switch(checked = notificationsEnabled, onCheckedChange = vm::setNotificationsEnabled)
+                Switch(checked = notificationsEnabled, onCheckedChange = vm::setNotifications)
             }
             Spacer(Modifier.height(8.dp))
             Row(
@@ -175,7 +175,7 @@ fun SettingsScreen(vm: SettingsViewModel, authVm: AuthViewModel) {
                 .fillMaxWidth()
                 .height(48.dp),
         ) {
-            Text(stringResource(R.string.logout_action))
+            Text(stringResource(R.string.logout))
         }
         OutlinedButton(
             onClick = { showWipeDialog = true },
@@ -183,7 +183,7 @@ fun SettingsScreen(vm: SettingsViewModel, authVm: AuthViewModel) {
                 .fillMaxWidth()
                 .height(48.dp),
         ) {
-            Text(stringResource(R.string.wipe_action))
+            Text(stringResource(R.string.wipe_data))
         }
     }
 
@@ -200,15 +200,15 @@ fun SettingsScreen(vm: SettingsViewModel, authVm: AuthViewModel) {
                         showWipeDialog = false
                         vm.wipeAll { authVm.markSignedOut() }
                     },
-                ) { Text(stringResource(R.string.wipe_action)) }
+                ) { Text(stringResource(R.string.wipe_data)) }
             },
             dismissButton = {
                 TextButton(onClick = { showWipeDialog = false }) {
                     Text(stringResource(R.string.cancel))
                 }
             },
-            title = { Text(stringResource(R.string.wipe_confirm_title)) },
-            text = { Text(stringResource(R.string.wipe_confirm_text)) },
+            title = { Text(stringResource(R.string.wipe_data)) },
+            text = { Text(stringResource(R.string.wipe_data_confirm)) },
         )
     }
 }

@@ -1,0 +1,103 @@
+package ru.bririnix.android.data
+
+import android.content.ContentValues
+import android.content.Context
+import android.database.sqlite.SQLiteDatabase
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.flowOn
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.withContext
+import ru.bririnix.android.db.ChatDatabase
+import ru.bririnix.android.db.ChatMessageEntity
+import ru.bririnix.android.db.ChatSessionEntity
+
+/** Local chat storage. Every write bumps [changes], so the flows read the tables again. */
+class ChatRepository(val appContext: Context) {
+
+    private val db = ChatDatabase(appContext)
+    private val changes = MutableStateFlow(0)
+
+    /** Pinned sessions first, then the most recently updated. */
+    fun sessions(): Flow<List<ChatSessionEntity>> = changes.map {
+        db.readableDatabase.rawQuery(
+            "SELECT id, title, pinned, updated_at FROM sessions ORDER BY pinned DESC, updated_at DESC",
+            null,
+        ).use { c ->
+            List(c.count) {
+                c.moveToNext()
+                ChatSessionEntity(c.getString(0), c.getString(1), c.getInt(2) != 0, c.getLong(3))
+            }
+        }
+    }.flowOn(Dispatchers.IO)
+
+    fun messages(sessionId: String): Flow<List<ChatMessageEntity>> = changes.map {
+        db.readableDatabase.rawQuery(
+            "SELECT id, session_id, role, content, created_at FROM messages WHERE session_id = ? ORDER BY created_at",
+            arrayOf(sessionId),
+        ).use { c ->
+            List(c.count) {
+                c.moveToNext()
+                ChatMessageEntity(c.getString(0), c.getString(1), c.getString(2), c.getString(3), c.getLong(4))
+            }
+        }
+    }.flowOn(Dispatchers.IO)
+
+    suspend fun hasMessages(sessionId: String): Boolean = withContext(Dispatchers.IO) {
+        db.readableDatabase.rawQuery("SELECT 1 FROM messages WHERE session_id = ? LIMIT 1", arrayOf(sessionId))
+            .use { it.count > 0 }
+    }
+
+    /** Adds or replaces sessions; with [keepExisting] a session already stored is left as it is. */
+    suspend fun saveSessions(sessions: List<ChatSessionEntity>, keepExisting: Boolean = false) = write { w ->
+        val conflict = if (keepExisting) SQLiteDatabase.CONFLICT_IGNORE else SQLiteDatabase.CONFLICT_REPLACE
+        sessions.forEach { s ->
+            val values = ContentValues().apply {
+                put("id", s.id)
+                put("title", s.title)
+                put("pinned", if (s.pinned) 1 else 0)
+                put("updated_at", s.updatedAt)
+            }
+            w.insertWithOnConflict("sessions", null, values, conflict)
+        }
+    }
+
+    suspend fun saveMessages(messages: List<ChatMessageEntity>) = write { w ->
+        messages.forEach { m ->
+            val values = ContentValues().apply {
+                put("id", m.id)
+                put("session_id", m.sessionId)
+                put("role", m.role)
+                put("content", m.content)
+                put("created_at", m.createdAt)
+            }
+            w.insertWithOnConflict("messages", null, values, SQLiteDatabase.CONFLICT_REPLACE)
+        }
+    }
+
+    suspend fun deleteSession(id: String) = write { w ->
+        w.delete("messages", "session_id = ?", arrayOf(id))
+        w.delete("sessions", "id = ?", arrayOf(id))
+    }
+
+    suspend fun clearAllTables() = write { w ->
+        w.delete("messages", null, null)
+        w.delete("sessions", null, null)
+    }
+
+    private suspend fun write(block: (SQLiteDatabase) -> Unit) {
+        withContext(Dispatchers.IO) {
+            val w = db.writableDatabase
+            w.beginTransaction()
+            try {
+                block(w)
+                w.setTransactionSuccessful()
+            } finally {
+                w.endTransaction()
+            }
+        }
+        changes.update { it + 1 }
+    }
+}
