@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -41,6 +42,13 @@ class AuthTest : AppTestBase() {
         signIn("bad")
         waitFor(hasText(str(R.string.error_label, "HTTP 401: {\"detail\":\"Wrong email or password\"}")))
         assertEquals("", SessionStore(context).getAccessToken())
+    }
+
+    @Test fun htmlInsteadOfJsonIsAnError() {
+        routes["/api/auth/login"] = MockResponse().setBody("<html>proxy</html>")
+        launch(signedIn = false)
+        signIn("secret")
+        waitFor(hasText(str(R.string.error_label, "Сервер вернул HTML вместо JSON. Проверьте маршрутизацию API на chat.example")))
     }
 
     @Test fun signUpSendsOnlyWhenTheRepeatMatches() {

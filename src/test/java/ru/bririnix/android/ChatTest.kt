@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTextReplacement
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -48,6 +49,21 @@ class ChatTest : AppTestBase() {
         launch()
         send("Привет")
         waitFor(hasText("HTTP 500"))
+    }
+
+    @Test fun stopEndsTheStreamAndKeepsWhatArrived() {
+        val slowTail = "data: {\"event\":\"delta\",\"content\":\"never\"}\n\n".repeat(50)
+        routes["/api/v1/chat/stream"] = MockResponse()
+            .setChunkedBody("data: {\"event\":\"delta\",\"content\":\"Part\"}\n\n$slowTail", 64)
+            .throttleBody(64, 1, TimeUnit.SECONDS)
+        launch()
+        send("Long one")
+        waitFor(hasText("Part"))
+        rule.onNodeWithContentDescription(str(R.string.stop)).performClick()
+        waitFor(hasContentDescription(str(R.string.send)))
+        Thread.sleep(1_500)
+        rule.waitForIdle()
+        rule.onNodeWithText("Part").assertExists()
     }
 
     @Test fun serverChatsAppearInTheDrawerAndOpenWithTheirMessages() {
