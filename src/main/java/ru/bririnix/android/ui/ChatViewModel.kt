@@ -113,7 +113,8 @@ class ChatViewModel(
             try {
                 val now = System.currentTimeMillis()
                 val session = sessions.value.firstOrNull { it.id == sid }
-                repo.saveSessions(listOf(session?.copy(updatedAt = now) ?: ChatSessionEntity(sid, message.take(40), false, now)))
+                val saved = session?.copy(updatedAt = now) ?: ChatSessionEntity(sid, message.take(40), false, now)
+                repo.saveSessions(listOf(saved))
                 repo.saveMessages(listOf(ChatMessageEntity(UUID.randomUUID().toString(), sid, "user", message, now)))
                 val reply = ChatMessageEntity(UUID.randomUUID().toString(), sid, "assistant", "", now + 1)
                 val content = StringBuilder()

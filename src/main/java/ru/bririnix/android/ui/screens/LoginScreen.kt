@@ -9,7 +9,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -21,11 +20,10 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.text.input.PasswordVisualTransformation
-import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import ru.bririnix.android.R
 import ru.bririnix.android.ui.AuthViewModel
+import ru.bririnix.android.ui.components.FormField
 
 /** Sign in (email, password) or sign up (email, username, password twice). */
 @Composable
@@ -48,10 +46,10 @@ fun LoginScreen(authVm: AuthViewModel) {
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Text(stringResource(R.string.app_name), style = MaterialTheme.typography.headlineMedium)
-        LoginField(email, { email = it }, R.string.email)
-        if (signUp) LoginField(username, { username = it }, R.string.username)
-        LoginField(password, { password = it }, R.string.password, secret = true)
-        if (signUp) LoginField(repeat, { repeat = it }, R.string.password_repeat, secret = true, isError = mismatch)
+        FormField(email, { email = it }, R.string.email)
+        if (signUp) FormField(username, { username = it }, R.string.username)
+        FormField(password, { password = it }, R.string.password, secret = true)
+        if (signUp) FormField(repeat, { repeat = it }, R.string.password_repeat, secret = true, isError = mismatch)
         state.error?.let {
             Text(stringResource(R.string.error_label, it), color = MaterialTheme.colorScheme.error)
         }
@@ -68,21 +66,3 @@ fun LoginScreen(authVm: AuthViewModel) {
     }
 }
 
-@Composable
-private fun LoginField(
-    value: String,
-    onChange: (String) -> Unit,
-    label: Int,
-    secret: Boolean = false,
-    isError: Boolean = false,
-) {
-    OutlinedTextField(
-        value = value,
-        onValueChange = onChange,
-        modifier = Modifier.fillMaxWidth(),
-        label = { Text(stringResource(label)) },
-        singleLine = true,
-        isError = isError,
-        visualTransformation = if (secret) PasswordVisualTransformation() else VisualTransformation.None,
-    )
-}

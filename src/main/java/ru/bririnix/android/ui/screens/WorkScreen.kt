@@ -4,14 +4,12 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -23,11 +21,11 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontFamily
-import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import ru.bririnix.android.R
 import ru.bririnix.android.ui.ChatViewModel
 import ru.bririnix.android.ui.VpsViewModel
+import ru.bririnix.android.ui.components.FormField
 import ru.bririnix.android.ui.components.SectionCard
 
 /** The VPS card: connect, disconnect, the status and the last answer, which can go to the chat. */
@@ -46,17 +44,10 @@ fun WorkScreen(chatVm: ChatViewModel, vpsVm: VpsViewModel, onGoChat: () -> Unit)
             .padding(horizontal = 10.dp, vertical = 8.dp),
     ) {
         SectionCard(title = stringResource(R.string.vps_title), subtitle = stringResource(R.string.vps_section_hint)) {
-            OutlinedTextField(host, { host = it }, Modifier.fillMaxWidth(), label = { Text(stringResource(R.string.vps_host)) }, singleLine = true)
-            OutlinedTextField(user, { user = it }, Modifier.fillMaxWidth(), label = { Text(stringResource(R.string.vps_user)) }, singleLine = true)
-            OutlinedTextField(
-                password,
-                { password = it },
-                Modifier.fillMaxWidth(),
-                label = { Text(stringResource(R.string.vps_password)) },
-                singleLine = true,
-                visualTransformation = PasswordVisualTransformation(),
-            )
-            OutlinedTextField(key, { key = it }, Modifier.fillMaxWidth(), label = { Text(stringResource(R.string.vps_ssh_key)) }, maxLines = 4)
+            FormField(host, { host = it }, R.string.vps_host)
+            FormField(user, { user = it }, R.string.vps_user)
+            FormField(password, { password = it }, R.string.vps_password, secret = true)
+            FormField(key, { key = it }, R.string.vps_ssh_key, singleLine = false)
             Text(
                 stringResource(if (state.connected) R.string.vps_status_ok else R.string.vps_status_idle),
                 style = MaterialTheme.typography.labelLarge,
@@ -85,3 +76,4 @@ fun WorkScreen(chatVm: ChatViewModel, vpsVm: VpsViewModel, onGoChat: () -> Unit)
         }
     }
 }
+
