@@ -2,6 +2,7 @@ package ru.bririnix.android.data
 
 import android.content.ContentValues
 import android.content.Context
+import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
@@ -22,28 +23,25 @@ class ChatRepository(val appContext: Context) {
 
     /** Pinned sessions first, then the most recently updated. */
     fun sessions(): Flow<List<ChatSessionEntity>> = changes.map {
-        db.readableDatabase.rawQuery(
-            "SELECT id, title, pinned, updated_at FROM sessions ORDER BY pinned DESC, updated_at DESC",
-            null,
-        ).use { c ->
-            List(c.count) {
-                c.moveToNext()
-                ChatSessionEntity(c.getString(0), c.getString(1), c.getInt(2) != 0, c.getLong(3))
-            }
+        query("SELECT id, title, pinned, updated_at FROM sessions ORDER BY pinned DESC, updated_at DESC") { c ->
+            ChatSessionEntity(c.getString(0), c.getString(1), c.getInt(2) != 0, c.getLong(3))
         }
     }.flowOn(Dispatchers.IO)
 
     fun messages(sessionId: String): Flow<List<ChatMessageEntity>> = changes.map {
-        db.readableDatabase.rawQuery(
+        query(
             "SELECT id, session_id, role, content, created_at FROM messages WHERE session_id = ? ORDER BY created_at",
-            arrayOf(sessionId),
-        ).use { c ->
+            sessionId,
+        ) { c -> ChatMessageEntity(c.getString(0), c.getString(1), c.getString(2), c.getString(3), c.getLong(4)) }
+    }.flowOn(Dispatchers.IO)
+
+    private fun <T> query(sql: String, vararg args: String, row: (Cursor) -> T): List<T> =
+        db.readableDatabase.rawQuery(sql, args).use { c ->
             List(c.count) {
                 c.moveToNext()
-                ChatMessageEntity(c.getString(0), c.getString(1), c.getString(2), c.getString(3), c.getLong(4))
+                row(c)
             }
         }
-    }.flowOn(Dispatchers.IO)
 
     suspend fun hasMessages(sessionId: String): Boolean = withContext(Dispatchers.IO) {
         db.readableDatabase.rawQuery("SELECT 1 FROM messages WHERE session_id = ? LIMIT 1", arrayOf(sessionId))
