@@ -23,10 +23,10 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 class JarvisApi(internal val store: SessionStore) {
 
-    private val gson = Gson()
+    internal val gson = Gson()
     private val jsonMedia = "application/json; charset=utf-8".toMediaType()
 
-    private val baseClient = OkHttpClient.Builder()
+    internal val baseClient = OkHttpClient.Builder()
         .connectTimeout(30, TimeUnit.SECONDS)
         .readTimeout(60, TimeUnit.SECONDS)
         .writeTimeout(30, TimeUnit.SECONDS)

@@ -1,14 +1,9 @@
 package ru.bririnix.android.data
 
-import com.google.gson.Gson
-import java.util.concurrent.TimeUnit
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-
-private val uploadClient = OkHttpClient.Builder().readTimeout(120, TimeUnit.SECONDS).build()
 
 /** POST /api/v1/uploads/ingest: the files as multipart parts named "files", with the Bearer token. */
 fun ingestUploadFiles(files: List<JarvisApi.UploadPayload>, api: JarvisApi): JarvisApi.IngestUploadsResult {
@@ -23,9 +18,9 @@ fun ingestUploadFiles(files: List<JarvisApi.UploadPayload>, api: JarvisApi): Jar
         .header("Authorization", "Bearer ${api.store.getAccessToken()}")
         .post(body)
         .build()
-    uploadClient.newCall(req).execute().use { resp ->
+    api.baseClient.newCall(req).execute().use { resp ->
         val raw = resp.body?.string().orEmpty()
         if (!resp.isSuccessful) error("Uploads ${resp.code}: ${raw.take(200)}")
-        return Gson().fromJson(raw, JarvisApi.IngestUploadsResult::class.java)
+        return api.gson.fromJson(raw, JarvisApi.IngestUploadsResult::class.java)
     }
 }
