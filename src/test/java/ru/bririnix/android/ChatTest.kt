@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTextReplacement
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.SocketPolicy
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -37,18 +38,25 @@ class ChatTest : AppTestBase() {
         launch()
         send("Здравствуй")
         waitFor(hasText("Привет!"))
-        // Sending is possible again once "done" arrived, and the first message names the session.
-        rule.onNodeWithContentDescription(str(R.string.send)).assertExists()
+        // Sending is possible again once the stream ended, and the first message names the session.
+        waitFor(hasContentDescription(str(R.string.send)))
         val body = requests["/api/v1/chat/stream"]!!.body.readUtf8()
-        assertTrue(body, body.contains("\"model\":\"deepseek-v4-flash\"") && body.contains("\"reasoning\":\"auto\""))
+        assertTrue(body, listOf("\"model\":\"deepseek-v4-flash\"", "\"temperature\":0.7", "\"reasoning\":\"auto\"").all { it in body })
         assertEquals(listOf("Здравствуй"), runBlocking { AppContainer(context).repo.sessions().first() }.map { it.title })
     }
 
-    @Test fun httpErrorOfTheStreamIsShown() {
+    @Test fun httpErrorAndDroppedConnectionAreShownAndEndTheStream() {
         routes["/api/v1/chat/stream"] = json("""{"detail":"boom"}""", 500)
         launch()
         send("Привет")
         waitFor(hasText("HTTP 500"))
+        waitFor(hasContentDescription(str(R.string.send)))
+        rule.mainClock.advanceTimeBy(10_000) // the snackbar times out and no longer covers the send button
+        routes["/api/v1/chat/stream"] = MockResponse().setBody("data: {\"event\":\"delta\",\"content\":\"Half\"}\n\n:" + " ".repeat(200))
+            .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY)
+        send("Ещё")
+        waitFor(hasText("unexpected end of stream", substring = true))
+        waitFor(hasContentDescription(str(R.string.send)))
     }
 
     @Test fun stopEndsTheStreamAndKeepsWhatArrived() {
@@ -67,11 +75,11 @@ class ChatTest : AppTestBase() {
     }
 
     @Test fun serverChatsAppearInTheDrawerAndOpenWithTheirMessages() {
-        routes["/api/chats"] = json("""[{"id":"r1","title":"Remote one","updated_at":1700000000},{"id":"","title":"no id"}]""")
+        routes["/api/chats"] = json("""[{"id":"r1","title":"Remote one","updated_at":1700000000,"runtime_id":null},{"id":"","title":"no id"}]""")
         routes["/api/chats/r1"] = json(
-            """{"id":"r1","chat":{"title":"Remote one","history":{"messages":{
-              "b":{"id":"b","role":"assistant","content":"Second","timestamp":1700000002},
-              "a":{"id":"a","role":"user","content":"First","timestamp":1700000001}}}}}""",
+            """{"id":"r1","runtime_id":null,"chat":{"title":"Remote one","history":{"messages":{
+              "b":{"id":"b","role":"assistant","content":"Second","timestamp":1700000002,"parentId":"a"},
+              "a":{"id":"a","role":"user","content":"First","timestamp":1700000001,"parentId":null}}}}}""",
         )
         launch()
         rule.onNodeWithContentDescription(str(R.string.session_history)).performClick()

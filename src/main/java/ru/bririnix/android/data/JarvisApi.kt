@@ -237,7 +237,7 @@ class JarvisApi(internal val store: SessionStore) {
                     updatedAt = parseEpochMillis(o.get("updated_at")),
                     pinned = o.get("pinned")?.asBoolean ?: false,
                     runtimeType = o.get("runtime_type")?.asString ?: "sandbox",
-                    runtimeId = o.get("runtime_id")?.asString,
+                    runtimeId = o.get("runtime_id")?.takeUnless { it.isJsonNull }?.asString,
                     storageLocation = o.get("storage_location")?.asString ?: "server_db",
                     clientKind = o.get("client_kind")?.asString ?: "unknown",
                 )
@@ -271,7 +271,7 @@ class JarvisApi(internal val store: SessionStore) {
                         role = o.get("role")?.asString ?: "assistant",
                         content = o.get("content")?.asString ?: "",
                         createdAt = parseEpochMillis(o.get("timestamp")),
-                        replyToId = o.get("parentId")?.asString,
+                        replyToId = o.get("parentId")?.takeUnless { it.isJsonNull }?.asString,
                     )
                 }
                 ?.sortedBy { it.createdAt }
@@ -284,7 +284,7 @@ class JarvisApi(internal val store: SessionStore) {
                 updatedAt = parseEpochMillis(root.get("updated_at")),
                 pinned = root.get("pinned")?.asBoolean ?: false,
                 runtimeType = root.get("runtime_type")?.asString ?: "sandbox",
-                runtimeId = root.get("runtime_id")?.asString,
+                runtimeId = root.get("runtime_id")?.takeUnless { it.isJsonNull }?.asString,
                 storageLocation = root.get("storage_location")?.asString ?: "server_db",
                 clientKind = root.get("client_kind")?.asString ?: "unknown",
                 messages = messages,
@@ -455,8 +455,19 @@ class JarvisApi(internal val store: SessionStore) {
                         }
                     }
                 }
-            } catch (_: java.io.IOException) {
-                // OkHttp отменил вызов (cancelChatStream) — не шлём send()/close() здесь.
+            } catch (e: java.io.IOException) {
+                // A call cancelled by cancelChatStream ends quietly; a network failure is reported.
+                if (!call.isCanceled()) {
+                    send(
+                        SseEvent(
+                            event = "error",
+                            json = gson.toJson(mapOf("message" to (e.message ?: e.toString()))),
+                        ),
+                    )
+                }
+            } finally {
+                // The reader is done, so the flow ends for the collector.
+                close()
             }
         }
         // Runs when the collector stops or the channel closes; cancelling the call unblocks a read

@@ -16,7 +16,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.stateIn
-import kotlinx.coroutines.flow.transformWhile
 import kotlinx.coroutines.launch
 import ru.bririnix.android.data.AppPreferences
 import ru.bririnix.android.data.ChatRepository
@@ -118,9 +117,7 @@ class ChatViewModel(
                 repo.saveMessages(listOf(ChatMessageEntity(UUID.randomUUID().toString(), sid, "user", message, now)))
                 val reply = ChatMessageEntity(UUID.randomUUID().toString(), sid, "assistant", "", now + 1)
                 val content = StringBuilder()
-                // The stream stays open after its last event, so "done" or "error" ends the collection.
                 api.chatStream(message, sid, "auto", prefs.modelName.first(), prefs.temperature.first())
-                    .transformWhile { emit(it); it.event != "done" && it.event != "error" }
                     .collect { ev ->
                         val payload = runCatching { JsonParser.parseString(ev.json).asJsonObject }.getOrNull()
                         when (ev.event) {
