@@ -45,7 +45,7 @@ def new_user(email, username, password):
 
 def summary(chat):
     return {"id": chat["id"], "title": chat["title"], "updated_at": chat["updated_at"],
-            "pinned": chat["pinned"], "runtime_type": "sandbox", "runtime_id": "sandbox-" + chat["owner"],
+            "pinned": chat["pinned"], "runtime_type": "sandbox", "runtime_id": None,
             "storage_location": "server_db", "client_kind": "android"}
 
 
@@ -183,9 +183,8 @@ class Handler(BaseHTTPRequestHandler):
         reply = model_reply(message, text(body, "reasoning"))
         parent = chat["messages"][-1]["id"] if chat["messages"] else None
         for role, content in (("user", message), ("assistant", reply)):
-            # The client reads a JSON null as no value only when the key is absent.
-            message_obj = {"id": str(uuid.uuid4()), "role": role, "content": content, "timestamp": now}
-            chat["messages"].append(dict(message_obj, parentId=parent) if parent else message_obj)
+            chat["messages"].append({"id": str(uuid.uuid4()), "role": role, "content": content,
+                                     "timestamp": now, "parentId": parent})
             parent = chat["messages"][-1]["id"]
         chat["updated_at"] = now
         user["tokens_used"] += len(message.split()) + len(reply.split())
