@@ -44,8 +44,7 @@ class ChatRepository(val appContext: Context) {
         }
 
     suspend fun hasMessages(sessionId: String): Boolean = withContext(Dispatchers.IO) {
-        db.readableDatabase.rawQuery("SELECT 1 FROM messages WHERE session_id = ? LIMIT 1", arrayOf(sessionId))
-            .use { it.count > 0 }
+        query("SELECT 1 FROM messages WHERE session_id = ? LIMIT 1", sessionId) {}.isNotEmpty()
     }
 
     /** Adds or replaces sessions; with [keepExisting] a session already stored is left as it is. */
