@@ -15,16 +15,16 @@ import ru.bririnix.android.ui.components.SessionDrawerRow
 internal fun LazyItemScope.SessionDrawerItemFromList(
     filteredSessions: List<ChatSessionEntity>,
     index: Int,
-    activeSessionIdDelegate: State<String?>,
+    activeSessionId: State<String?>,
     chatVm: ChatViewModel,
     scope: CoroutineScope,
     drawerState: DrawerState,
-    sessionActionsForDelegate: MutableState<String?>,
-    renameDraftDelegate: MutableState<String>,
+    sessionActionsFor: MutableState<String?>,
+    renameDraft: MutableState<String>,
 ) {
     // index must lie within filteredSessions; an out-of-range index throws.
     val s = filteredSessions[index]
-    val selected = s.id == activeSessionIdDelegate.value
+    val selected = s.id == activeSessionId.value
     val onSelect = remember(chatVm, s, scope, drawerState) {
         {
             chatVm.selectSession(s.id)
@@ -35,9 +35,9 @@ internal fun LazyItemScope.SessionDrawerItemFromList(
     }
     val onActions = remember(s) {
         {
-            sessionActionsForDelegate.value = s.id
+            sessionActionsFor.value = s.id
             // The rename draft starts from the session's current title.
-            renameDraftDelegate.value = s.title
+            renameDraft.value = s.title
         }
     }
     SessionDrawerRow(
