@@ -18,7 +18,7 @@ class ChatRouteContent(
      * that slot.
      */
     @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry): Unit {
+    operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         ChatScreen(
             vm = chatVm,
             onOpenDrawer = { scope.launch { drawerState.open() } },

@@ -12,7 +12,7 @@ class DeviceToolsRouteContent(
      * Mirrors Navigation Compose's route content lambda; the screen gets only the view model.
      */
     @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry): Unit {
+    operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         DeviceToolsScreen(deviceVm)
     }
 }

@@ -10,7 +10,7 @@ class SettingsRouteContent(
     private val authVm: AuthViewModel,
 ) {
     @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry): Unit {
+    operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         // Arguments are positional, so their order must follow SettingsScreen's parameter list.
         SettingsScreen(settingsVm, authVm)
     }

@@ -16,7 +16,7 @@ class WorkRouteContent(
      * Same shape as Navigation Compose's route content lambda.
      */
     @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry): Unit {
+    operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         WorkScreen(
             chatVm = chatVm,
             vpsVm = vpsVm,
