@@ -2,11 +2,9 @@ package ru.bririnix.android.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.DrawerState
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -17,6 +15,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import ru.bririnix.android.R
 import ru.bririnix.android.db.ChatSessionEntity
+import ru.bririnix.android.ui.components.FormField
 
 /** The session drawer: a search field and the sessions, each opening AppRoot's actions dialog. */
 @Composable
@@ -41,13 +40,7 @@ fun AppRootDrawerContent(
         modifier = Modifier.padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        OutlinedTextField(
-            value = searchQuery,
-            onValueChange = onSearchChange,
-            modifier = Modifier.fillMaxWidth(),
-            label = { Text(stringResource(R.string.search_chats)) },
-            singleLine = true,
-        )
+        FormField(searchQuery, onSearchChange, R.string.search_chats)
         LazyColumn(verticalArrangement = Arrangement.spacedBy(4.dp)) {
             items(filtered.size, key = { filtered[it].id }) { index ->
                 SessionDrawerItemFromList(filtered, index, active, chatVm, scope, drawerState, actionsFor, renameDraft)
