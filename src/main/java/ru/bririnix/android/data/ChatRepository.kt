@@ -15,20 +15,21 @@ import ru.bririnix.android.db.ChatDatabase
 import ru.bririnix.android.db.ChatMessageEntity
 import ru.bririnix.android.db.ChatSessionEntity
 
-/** Local chat storage. Every write bumps [changes], so the flows read the tables again. */
+/** Local chat storage. A write bumps the counter of each table it changes, so that table's flows read it again. */
 class ChatRepository(val appContext: Context) {
 
     private val db = ChatDatabase(appContext)
-    private val changes = MutableStateFlow(0)
+    private val sessionChanges = MutableStateFlow(0)
+    private val messageChanges = MutableStateFlow(0)
 
     /** Pinned sessions first, then the most recently updated. */
-    fun sessions(): Flow<List<ChatSessionEntity>> = changes.map {
+    fun sessions(): Flow<List<ChatSessionEntity>> = sessionChanges.map {
         query("SELECT id, title, pinned, updated_at FROM sessions ORDER BY pinned DESC, updated_at DESC") { c ->
             ChatSessionEntity(c.getString(0), c.getString(1), c.getInt(2) != 0, c.getLong(3))
         }
     }.flowOn(Dispatchers.IO)
 
-    fun messages(sessionId: String): Flow<List<ChatMessageEntity>> = changes.map {
+    fun messages(sessionId: String): Flow<List<ChatMessageEntity>> = messageChanges.map {
         query(
             "SELECT id, session_id, role, content, created_at FROM messages WHERE session_id = ? ORDER BY created_at",
             sessionId,
@@ -48,7 +49,7 @@ class ChatRepository(val appContext: Context) {
     }
 
     /** Adds or replaces sessions; with [keepExisting] a session already stored is left as it is. */
-    suspend fun saveSessions(sessions: List<ChatSessionEntity>, keepExisting: Boolean = false) = write { w ->
+    suspend fun saveSessions(sessions: List<ChatSessionEntity>, keepExisting: Boolean = false) = write(sessionChanges) { w ->
         val conflict = if (keepExisting) SQLiteDatabase.CONFLICT_IGNORE else SQLiteDatabase.CONFLICT_REPLACE
         sessions.forEach { s ->
             val values = ContentValues().apply {
@@ -61,7 +62,7 @@ class ChatRepository(val appContext: Context) {
         }
     }
 
-    suspend fun saveMessages(messages: List<ChatMessageEntity>) = write { w ->
+    suspend fun saveMessages(messages: List<ChatMessageEntity>) = write(messageChanges) { w ->
         messages.forEach { m ->
             val values = ContentValues().apply {
                 put("id", m.id)
@@ -74,17 +75,17 @@ class ChatRepository(val appContext: Context) {
         }
     }
 
-    suspend fun deleteSession(id: String) = write { w ->
+    suspend fun deleteSession(id: String) = write(sessionChanges, messageChanges) { w ->
         w.delete("messages", "session_id = ?", arrayOf(id))
         w.delete("sessions", "id = ?", arrayOf(id))
     }
 
-    suspend fun clearAllTables() = write { w ->
+    suspend fun clearAllTables() = write(sessionChanges, messageChanges) { w ->
         w.delete("messages", null, null)
         w.delete("sessions", null, null)
     }
 
-    private suspend fun write(block: (SQLiteDatabase) -> Unit) {
+    private suspend fun write(vararg changed: MutableStateFlow<Int>, block: (SQLiteDatabase) -> Unit) {
         withContext(Dispatchers.IO) {
             val w = db.writableDatabase
             w.beginTransaction()
@@ -95,6 +96,6 @@ class ChatRepository(val appContext: Context) {
                 w.endTransaction()
             }
         }
-        changes.update { it + 1 }
+        changed.forEach { flow -> flow.update { it + 1 } }
     }
 }
